@@ -8,11 +8,7 @@ public class Constants {
     enum MIME_TYPE {
       HTML("text/html"),
       JSON("application/json"), 
-      /**
-       * This value is not a registered MIME type; clients that look for text/plain will not
-       * recognise it.
-       */
-      TEXT("plain/text"), 
+      TEXT("text/plain"), 
       XML("application/xml");
 
         public final String value;
