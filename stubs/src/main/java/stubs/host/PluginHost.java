@@ -4,7 +4,7 @@
  Java system property of the same name, builds AutoUpgradeServlet through its constructor with a
  Log and PathTemplates, serves it at each path of its @Dispatches with sessions on, and signs users
  in with HTTP Basic from a realm file (stubs/realm.properties, or the system property realm).
- Port: the system property port, 8080 by default; 0 takes a free one.
+ It listens on the loopback address, at the system property port, 8080 by default; 0 takes a free one.
  */
 package stubs.host;
 
@@ -14,6 +14,8 @@ import jakarta.inject.Named;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Parameter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.List;
@@ -68,7 +70,7 @@ public class PluginHost {
                 System.getProperty("realm", "stubs/realm.properties")));
         context.setSecurityHandler(security);
 
-        Server server = new Server(port);
+        Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         server.setHandler(context);
         server.start();
         log.info("Serving " + AutoUpgradeServlet.class.getSimpleName() + " on port " + server.getURI().getPort());
