@@ -102,9 +102,10 @@ public class LogHandler implements GetHandler
         // Walks the tree depth first and keeps files ending in log, html, json or xml, or only the
         // ones matching fileName when it is given.
         List<String> list = new ArrayList<String>();
-        // listFiles returns null when dir is not a readable directory, and the loop would then
-        // throw.
+        // listFiles returns null when dir is not a readable directory, which then holds no logs.
         File[] files = dir.listFiles();
+        if(files == null)
+            return new String[0];
         for(File file : files)
         {
             if(file.isDirectory())

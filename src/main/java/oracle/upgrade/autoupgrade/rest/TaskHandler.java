@@ -3,6 +3,7 @@ package oracle.upgrade.autoupgrade.rest;
 import jakarta.json.JsonObject;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -118,15 +119,19 @@ public class TaskHandler implements GetHandler, PostHandler {
             generateTaskReturn(response, "failed", taskID, e.getMessage(), null);
             return;
         }
-        @SuppressWarnings("unchecked")
-        Map<String, Task> tasks = (Map<String, Task>)request.getSession().getServletContext().getAttribute("autoupgrade_tasks");
-        // The first task creates the map; it is insertion-ordered so /tasks lists tasks in
-        // submission order.
-        if (tasks == null) {
-            tasks = new LinkedHashMap<>();
+        // Locked on the context that holds the map, so two first tasks at once cannot each create
+        // a map of their own and lose the other.
+        synchronized (request.getSession().getServletContext()) {
+            @SuppressWarnings("unchecked")
+            Map<String, Task> tasks = (Map<String, Task>)request.getSession().getServletContext().getAttribute("autoupgrade_tasks");
+            // The first task creates the map; it is insertion-ordered so /tasks lists tasks in
+            // submission order, and synchronized since every request reads it.
+            if (tasks == null) {
+                tasks = Collections.synchronizedMap(new LinkedHashMap<>());
+            }
+            tasks.put(taskID, task);
+            request.getSession().getServletContext().setAttribute("autoupgrade_tasks", tasks);
         }
-        tasks.put(taskID, task);
-        request.getSession().getServletContext().setAttribute("autoupgrade_tasks", tasks);
         setLocation(request, response, taskID);
         // Need to set 201 for new job
         response.setStatus(HttpServletResponse.SC_CREATED);

@@ -39,9 +39,13 @@ public class TasksHandler implements GetHandler {
         if (tasks == null) {
             builder.add("total_tasks", 0);
         } else {
-            builder.add("total_tasks", tasks.size());
-            for (Map.Entry<String, Task> entry : tasks.entrySet()) {
-                arrayBuilder.add(entry.getValue().getShortJSON(request));
+            // Held while iterating, so a task submitted meanwhile waits instead of breaking the
+            // iteration.
+            synchronized (tasks) {
+                builder.add("total_tasks", tasks.size());
+                for (Map.Entry<String, Task> entry : tasks.entrySet()) {
+                    arrayBuilder.add(entry.getValue().getShortJSON(request));
+                }
             }
         }
         builder.add("tasks", arrayBuilder.build());

@@ -145,19 +145,18 @@ public class BasicLanguage implements Serializable {
                 // it again would collide on every key.
                 if (!lang.equalsIgnoreCase(SupportedLanguage.LANG_EN)) {
                     String path = resource + "_"+lang+".properties";
-                    //noinspection IOResourceOpenedButNotSafelyClosed
-                    InputStream is = getClass().getResourceAsStream(path);
-                    // A missing translation copies the whole English dictionary into the native
-                    // one, which can make a later resource's translated keys collide with English
-                    // keys already copied.
-                    if (is == null) {
-                        System.out.println("Unable to load message file " + path);
-                        nativeDictionary.putAll(englishDictionary);
-                        continue;
+                    try (InputStream is = getClass().getResourceAsStream(path)) {
+                        // A missing translation copies the English texts into the native
+                        // dictionary, keeping the translations of earlier resources.
+                        if (is == null) {
+                            System.out.println("Unable to load message file " + path);
+                            englishDictionary.forEach(nativeDictionary::putIfAbsent);
+                            continue;
+                        }
+                        populateDictionary(
+                                new PropertyResourceBundle(new InputStreamReader(is, StandardCharsets.UTF_8))
+                                , nativeDictionary);
                     }
-                    populateDictionary(
-                            new PropertyResourceBundle(new InputStreamReader(is, StandardCharsets.UTF_8))
-                            , nativeDictionary);
                 }
             }
         } catch (Exception e) {

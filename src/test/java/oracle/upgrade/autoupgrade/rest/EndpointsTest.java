@@ -16,7 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -244,6 +246,15 @@ class EndpointsTest {
         assertTrue(html.contains("<a href=\"" + link + "\">"), html);
         assertTrue(send("GET", link.replace("&amp;", "&"), "admin", null).body().contains("status finished"));
         assertFails(200, "INVALID_LOG_NAME", get(logs + "&name=no_such.log"));
+
+        String removed = submit("analyze", "{\"jobs\":[" + GOOD_JOB + "]}");
+        waitFinished(removed);
+        try (Stream<Path> files = Files.walk(tmp.resolve("logs").resolve(removed))) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+        HttpResponse<String> none = get("/log?taskid=" + removed);
+        assertEquals(200, none.statusCode(), none.body());
+        assertTrue(json(none).getJsonArray("logs").isEmpty());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class Config {
 
 	/**
 	 * These lists are static and shared by every instance, and are filled only while
-	 * global_parameters is still empty.
+	 * global_parameters is still empty, under its lock.
 	 */
 	public static final List<String> global_parameters = new ArrayList<String>();
 	public static final List<String> local_parameters = new ArrayList<String>();
@@ -46,34 +46,38 @@ public class Config {
 
 	public Config(HttpServletRequest request, Log log, String logDir) {
 		// Load the allowed parameter names once from the bundled properties file
-		if (global_parameters.isEmpty())
-			try (InputStream in = this.getClass()
-					.getResourceAsStream("/resources/rest_api/config/parameters.properties");
-					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in))) {
-				String line;
-				while ((line = bufferedReader.readLine()) != null) {
-					if (line.trim().startsWith("global.")) {
-						// Drops the 7-character "global." prefix, so "global.target_home" is
-						// stored as "target_home".
-						global_parameters.add(line.trim().substring(7));
-						continue;
+		// Locked so that two first requests at once neither both fill the lists nor read them half
+		// filled.
+		synchronized (global_parameters) {
+			if (global_parameters.isEmpty())
+				try (InputStream in = this.getClass()
+						.getResourceAsStream("/resources/rest_api/config/parameters.properties");
+						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in))) {
+					String line;
+					while ((line = bufferedReader.readLine()) != null) {
+						if (line.trim().startsWith("global.")) {
+							// Drops the 7-character "global." prefix, so "global.target_home" is
+							// stored as "target_home".
+							global_parameters.add(line.trim().substring(7));
+							continue;
+						}
+						if (line.trim().startsWith("local.")) {
+							local_parameters.add(line.trim().substring(6));
+							continue;
+						}
+						if (line.trim().startsWith("deploymode.")) {
+							deploy_modes.add(line.trim().substring(11));
+						}
 					}
-					if (line.trim().startsWith("local.")) {
-						local_parameters.add(line.trim().substring(6));
-						continue;
-					}
-					if (line.trim().startsWith("deploymode.")) {
-						deploy_modes.add(line.trim().substring(11));
-					}
-				}
-			} catch (IOException e) {
-				// The request body is still read after this, but the instance stays invalid with
-				// this message as the error.
-				valid = false;
-				configError = e.getMessage();
+				} catch (IOException e) {
+					// The request body is still read after this, but the instance stays invalid with
+					// this message as the error.
+					valid = false;
+					configError = e.getMessage();
 
-				log.info(Util.getMessage(this.getClass(), e.getMessage()));
-			}
+					log.info(Util.getMessage(this.getClass(), e.getMessage()));
+				}
+		}
 		try {
 			this.log = log;
 			init(request.getReader(), log, logDir);

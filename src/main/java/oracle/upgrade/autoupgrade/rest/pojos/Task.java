@@ -99,8 +99,10 @@ public class Task {
 
 	public JsonObject getJSON() {
 		JsonObjectBuilder builder = Json.createObjectBuilder();
-		// A missing "mode" parameter gives null here, which the JSON builder does not accept.
-		builder.add("mode", getMode());
+		if (getMode() != null)
+			builder.add("mode", getMode());
+		else
+			builder.add("mode", JsonObject.NULL);
 		builder.add("taskid", getTaskID());
 		if (getRestore_On_Fail() != null)
 			builder.add("restore_on_fail", getRestore_On_Fail());
@@ -112,7 +114,10 @@ public class Task {
 
 	public JsonObject getShortJSON(HttpServletRequest request) {
 		JsonObjectBuilder builder = Json.createObjectBuilder();
-		builder.add("mode", getMode());
+		if (getMode() != null)
+			builder.add("mode", getMode());
+		else
+			builder.add("mode", JsonObject.NULL);
 		builder.add("taskid", getTaskID());
 
 		builder.add("config", this.cfg.getShortConfig());
