@@ -41,9 +41,9 @@ public class StatusHandler implements GetHandler
         try(BufferedReader reader = new BufferedReader(new FileReader(loc));
                 JsonReader jsonReader = Json.createReader(reader))
         {
-            JsonObject progress = jsonReader.readObject();
+            JsonObject status = jsonReader.readObject();
             Util.generateReturnJson(String.valueOf(task.getTaskID()), 
-                Constants.SUCCESSFUL, "", progress, response, 
+                Constants.SUCCESSFUL, "", status, response, 
                 Constants.AUSTATUS, log);
         }
         catch(Exception e)

@@ -166,8 +166,8 @@ public class TaskHandler implements GetHandler, PostHandler {
     }
 
     private void setLocation(HttpServletRequest request, HttpServletResponse response, String taskID) {
-        String schema = request.getScheme();
-        String serverNAme = request.getServerName();
+        String scheme = request.getScheme();
+        String serverName = request.getServerName();
         int port = request.getServerPort();
         String uri = request.getRequestURI();
         // Remove characters outside the allowed set from the uri
@@ -176,7 +176,7 @@ public class TaskHandler implements GetHandler, PostHandler {
         // Assumes the URI contains "/task"; if it does not, index is -1 and substring throws.
         // Example: "/ords/au/task" gives "/ords/au".
         uri = uri.substring(0, index);
-        taskURL = schema + "://"+serverNAme+":"+port+uri+"/task?taskid="+taskID;
+        taskURL = scheme + "://"+serverName+":"+port+uri+"/task?taskid="+taskID;
         response.setHeader("Location", taskURL);
     }
 }

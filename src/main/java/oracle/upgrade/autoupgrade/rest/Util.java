@@ -121,7 +121,7 @@ public class Util {
     public static String readFile(HttpServletRequest request, String loc, Log log) {
         StringBuffer output = new StringBuffer();
         boolean isStatusHtml = false;
-        String herf = null;
+        String href = null;
         // For status.html the relative "../../../../" links are rewritten to point back at this
         // endpoint, with the "name=" parameter moved last and left empty for the link to complete.
         // Example: "name=a&x=1" becomes "URL?x=1&name=".
@@ -130,16 +130,16 @@ public class Util {
             isStatusHtml = true;
             StringBuffer url = request.getRequestURL();
             String query = request.getQueryString();
-            String herf1 = "";
+            String href1 = "";
             // Assumes a query string that contains "name="; a null query throws, and a query
             // without "name=" gives the wrong slice.
             int index1 = query.indexOf("name=");
             int index2 = query.indexOf("&", index1);
             if (index2 > -1) {
-                herf1 = query.substring(index2+1);
+                href1 = query.substring(index2+1);
             }
-            herf = url.append("?").append(herf1).append((herf1.length()==0) ? "" : "&").append(query.substring(0, index1+"name=".length())).toString();
-            herf = escapeHtmlAttribute(herf);
+            href = url.append("?").append(href1).append((href1.length()==0) ? "" : "&").append(query.substring(0, index1+"name=".length())).toString();
+            href = escapeHtmlAttribute(href);
         }
         try (BufferedReader reader = new BufferedReader(new FileReader(loc))) {
             String line = reader.readLine();
@@ -147,7 +147,7 @@ public class Util {
                 if (isStatusHtml && line.indexOf("<a href=\"../../../..") > -1) {
                    // The pattern dots are regex wildcards, so any four two-character-plus-slash
                    // runs also match; quoteReplacement keeps '$' and '\' in the URL literal.
-                   line = line.replaceAll("../../../../", Matcher.quoteReplacement(herf));
+                   line = line.replaceAll("../../../../", Matcher.quoteReplacement(href));
                 }
                 output.append(line + System.lineSeparator());
                 line = reader.readLine();

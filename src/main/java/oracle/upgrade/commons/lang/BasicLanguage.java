@@ -198,12 +198,12 @@ public class BasicLanguage implements Serializable {
      * Falls back to the English text, then to the key itself, so a lookup never returns null for a
      * missing key.
      */
-    public String txt(String StringKey) {
+    public String txt(String stringKey) {
 
-        if (nativeDictionary.containsKey(StringKey)) {
-            return nativeDictionary.get(StringKey);
+        if (nativeDictionary.containsKey(stringKey)) {
+            return nativeDictionary.get(stringKey);
         } else {
-            return entxt(StringKey);
+            return entxt(stringKey);
         }
     }
 
@@ -220,12 +220,12 @@ public class BasicLanguage implements Serializable {
         }
     }
 
-    public String entxt(String StringKey) {
+    public String entxt(String stringKey) {
 
-        if (englishDictionary.containsKey(StringKey)) {
-            return englishDictionary.get(StringKey);
+        if (englishDictionary.containsKey(stringKey)) {
+            return englishDictionary.get(stringKey);
         } else {
-            return StringKey;
+            return stringKey;
         }
 
     }

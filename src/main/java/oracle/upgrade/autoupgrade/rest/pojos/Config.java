@@ -90,9 +90,9 @@ public class Config {
 
 	protected void init(BufferedReader reader, Log log, String logDir) {
 		try (JsonReader jsonReader = Json.createReader(reader)) {
-			JsonObject home = jsonReader.readObject();
-			this.config = home;
-			JsonObject global = home.getJsonObject("global");
+			JsonObject root = jsonReader.readObject();
+			this.config = root;
+			JsonObject global = root.getJsonObject("global");
 			if (global != null) {
 				for (String key : global.keySet()) {
 					if (!global_parameters.contains(key)) {
@@ -113,7 +113,7 @@ public class Config {
 			// Put after the user keys so the server log directory always overrides any client
 			// value of the same name.
 			globalConfig.put("autoupg_log_dir", logDir);
-			JsonArray jobs = home.getJsonArray("jobs");
+			JsonArray jobs = root.getJsonArray("jobs");
 			if (jobs == null) {
 				return;
 			}

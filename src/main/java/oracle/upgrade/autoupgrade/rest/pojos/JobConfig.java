@@ -18,12 +18,12 @@ public class JobConfig {
 	private final BasicLanguage lang = BasicLanguage.getInstance();
 	private final Map<String, String> jobConfig = new HashMap<String, String>();
 
-	public JobConfig(JsonObject home, String logDir) throws Exception {
-		for (String key : home.keySet()) {
+	public JobConfig(JsonObject job, String logDir) throws Exception {
+		for (String key : job.keySet()) {
 			if (!Config.local_parameters.contains(key)) {
 				throw new Exception(lang.txt("INVALID_CONFIG_PARAM") + key);
 			}
-			String value = Util.getString(home, key);
+			String value = Util.getString(job, key);
 			if (value != null && containsLineBreak(value)) {
 				throw new Exception(lang.txt("INVALID_CONFIG_PARAM") + key);
 			}
