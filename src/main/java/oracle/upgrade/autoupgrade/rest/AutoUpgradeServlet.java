@@ -221,8 +221,7 @@ public class AutoUpgradeServlet extends HttpServlet {
      {
         // Settings are checked on every request, so a bad setting is reported in the response
         // instead of failing at startup.
-        Env env = new Env().initialize(resp, auLocation, logLocation, 
+        return new Env().initialize(resp, auLocation, logLocation, 
                 jvmLocation, log);
-        return env;
      }
 }

@@ -44,13 +44,13 @@ public class ProgressHandler implements GetHandler
                 JsonReader jsonReader = Json.createReader(reader))
         {
             JsonObject progress = jsonReader.readObject();
-            Util.generateReturnJson(String.valueOf(task.getTaskID()), 
+            Util.generateReturnJson(task.getTaskID(), 
                 Constants.SUCCESSFUL, "", 
                 progress, response, Constants.PROGRESS, log);
         }
         catch(Exception e)
         {
-            Util.generateReturnJson(String.valueOf(task.getTaskID()), 
+            Util.generateReturnJson(task.getTaskID(), 
                 Constants.FAILED, e.getMessage(), 
                 null, response, Constants.PROGRESS, log);
         }

@@ -42,13 +42,13 @@ public class StatusHandler implements GetHandler
                 JsonReader jsonReader = Json.createReader(reader))
         {
             JsonObject status = jsonReader.readObject();
-            Util.generateReturnJson(String.valueOf(task.getTaskID()), 
+            Util.generateReturnJson(task.getTaskID(), 
                 Constants.SUCCESSFUL, "", status, response, 
                 Constants.AUSTATUS, log);
         }
         catch(Exception e)
         {
-            Util.generateReturnJson(String.valueOf(task.getTaskID()), 
+            Util.generateReturnJson(task.getTaskID(), 
                 Constants.FAILED, e.getMessage(), null, response, 
                 Constants.AUSTATUS, log);
         }

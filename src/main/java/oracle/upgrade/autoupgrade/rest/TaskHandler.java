@@ -148,7 +148,7 @@ public class TaskHandler implements GetHandler, PostHandler {
             return;
         setLocation(request, response, task.getTaskID());
         response.setStatus(HttpServletResponse.SC_OK);
-        generateTaskReturn(response, task.getProcessStatus(), String.valueOf(task.getTaskID()), "", task.getConfig().getConfig());
+        generateTaskReturn(response, task.getProcessStatus(), task.getTaskID(), "", task.getConfig().getConfig());
     }
 
     /**

@@ -71,19 +71,19 @@ public class Util {
             Util.generateErrorReturnJson("", "Bad Request", BasicLanguage.getInstance().txt("TASKID_REQUIRED"), null, response, type, log);
             return null;
         }
-        Object obj = null;
+        Task task = null;
         @SuppressWarnings("unchecked")
         Map<String, Task> tasks = (Map<String, Task>)request.getSession().getServletContext().getAttribute("autoupgrade_tasks");
         if (tasks != null) {
-            obj = tasks.get(taskID);
+            task = tasks.get(taskID);
         }
-        if (obj == null) {
+        if (task == null) {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             // The status text is "Bad Request" even though the HTTP code is 404.
             Util.generateErrorReturnJson(taskID, "Bad Request", BasicLanguage.getInstance().txt("INVALID_TASKID"), null, response, type, log);
             return null;
         }
-        return (Task)obj;
+        return task;
     }
 
     public static void generateReturnJson(String taskID, String status, String message,

@@ -152,7 +152,6 @@ public class Config {
 	 */
 	public String getConfigString() {
 		StringBuffer str = new StringBuffer();
-		String jobName = "global";
 		for (String param : globalConfig.keySet()) {
 			str.append("global." + param + "=" + globalConfig.get(param));
 			str.append(Constants.NEW_LINE);
