@@ -5,6 +5,7 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonWriter;
 import jakarta.json.JsonWriterFactory;
+import jakarta.json.stream.JsonGenerator;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -33,7 +34,7 @@ public class Util {
     public static void writeJson2Response(HttpServletResponse response, JsonObject object, Log log) {
         response.setContentType(Constants.MIME_TYPE.JSON.value);
         Map<String, Boolean> config = new HashMap<String, Boolean>();
-        config.put("jakarta.json.stream.JsonGenerator.prettyPrinting", true);
+        config.put(JsonGenerator.PRETTY_PRINTING, true);
         JsonWriterFactory writerFactory = Json.createWriterFactory(config);
         try(StringWriter sw = new StringWriter();
             JsonWriter writer = writerFactory.createWriter(sw);){
