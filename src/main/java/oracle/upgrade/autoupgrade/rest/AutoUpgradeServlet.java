@@ -200,8 +200,8 @@ public class AutoUpgradeServlet extends HttpServlet {
         {
             // build json status and write json to response object 
             JsonObjectBuilder builder = Json.createObjectBuilder();
-            builder.add("status", "failed");
-            builder.add("message", lang.entxt("AUTOUPGRADE_IS_DISABLED"));
+            builder.add(Constants.STATUS, Constants.FAILED);
+            builder.add(Constants.MESSAGE, lang.entxt("AUTOUPGRADE_IS_DISABLED"));
             Util.writeJson2Response(resp, builder.build(), log);
         }
         

@@ -121,10 +121,10 @@ public class LogHandler implements GetHandler
                 else
                 {
                     // return logs
-                    if(file.getAbsolutePath().endsWith("log") || 
-                       file.getAbsolutePath().endsWith("html") || 
-                       file.getAbsolutePath().endsWith("json") || 
-                       file.getAbsolutePath().endsWith("xml"))
+                    if(file.getAbsolutePath().endsWith(Constants.LOG) || 
+                       file.getAbsolutePath().endsWith(Constants.HTML) || 
+                       file.getAbsolutePath().endsWith(Constants.JSON) || 
+                       file.getAbsolutePath().endsWith(Constants.XML))
                         list.add(file.getAbsolutePath().substring(
                                                 index));
                 }

@@ -45,18 +45,18 @@ public class TaskHandler implements GetHandler, PostHandler {
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         // A taskid parameter means rerun an existing task; without one, a new task is built from
         // the request.
-        if (request.getParameter("taskid") != null) {
+        if (request.getParameter(Constants.TASKID) != null) {
             // Restart task
-            Task task = Util.validateTaskID(request, response, log, "config");
+            Task task = Util.validateTaskID(request, response, log, Constants.CONFIG);
             if (task == null)
                 return;
             // Get the mode; it is optional for a rerun
-            String mode = request.getParameter("mode");
+            String mode = request.getParameter(Constants.MODE);
             // With no mode given, null is passed to rerun, so the task's existing mode is kept.
             if (mode != null) {
                 mode = mode.toUpperCase(Locale.ENGLISH);
                 if (!Config.deploy_modes.contains(mode)) {
-                    generateTaskReturn(response, "Bad Request", task.getTaskID(), BasicLanguage.getInstance().txt("INVALID_MODE"), null);
+                    generateTaskReturn(response, Constants.BAD_REQUEST, task.getTaskID(), BasicLanguage.getInstance().txt("INVALID_MODE"), null);
                     return; 
                 }
             }
@@ -70,22 +70,22 @@ public class TaskHandler implements GetHandler, PostHandler {
             // Locks the task so two concurrent reruns cannot both pass the finished check and
             // start it twice.
             synchronized(task) {
-                if (!task.getProcessStatus().equals("finished")) {
+                if (!task.getProcessStatus().equals(Constants.FINISHED)) {
                     // A task that has not finished cannot be rerun
                     response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-                    generateTaskReturn(response, "Bad Request", task.getTaskID(), BasicLanguage.getInstance().txt("CANNOT_RERUN_AUTOUPGRADE_TASK"), null);
+                    generateTaskReturn(response, Constants.BAD_REQUEST, task.getTaskID(), BasicLanguage.getInstance().txt("CANNOT_RERUN_AUTOUPGRADE_TASK"), null);
                     return;
                 }
                 try {
                     task.rerun(response, mode);
                 } catch (Exception e) {
-                    generateTaskReturn(response, "failed", task.getTaskID(), e.getMessage(), null);
+                    generateTaskReturn(response, Constants.FAILED, task.getTaskID(), e.getMessage(), null);
                     return;
                 }
                 // Need to set 201 for re-run
                 setLocation(request, response, task.getTaskID());
                 response.setStatus(HttpServletResponse.SC_CREATED);
-                generateTaskReturn(response, "submitted", task.getTaskID(), message, task.getConfig().getConfig());
+                generateTaskReturn(response, Constants.SUBMITTED, task.getTaskID(), message, task.getConfig().getConfig());
                 return;
             }
         }
@@ -93,7 +93,7 @@ public class TaskHandler implements GetHandler, PostHandler {
         Task task = new Task(request, log, env);
         String taskID = task.getTaskID();
         if (!task.isValid()) {
-            generateTaskReturn(response, "Bad Request", taskID, task.getConfigError(), null);
+            generateTaskReturn(response, Constants.BAD_REQUEST, taskID, task.getConfigError(), null);
             return;
         }
         String mode = task.getMode();
@@ -101,7 +101,7 @@ public class TaskHandler implements GetHandler, PostHandler {
         mode = (mode == null) ? "" : mode.trim();
         mode = mode.toUpperCase(Locale.ENGLISH);
         if (!Config.deploy_modes.contains(mode)) {
-            generateTaskReturn(response, "Bad Request", taskID, BasicLanguage.getInstance().txt("INVALID_MODE"), null);
+            generateTaskReturn(response, Constants.BAD_REQUEST, taskID, BasicLanguage.getInstance().txt("INVALID_MODE"), null);
             return; 
         }
         boolean restore_on_fail = false;
@@ -116,26 +116,26 @@ public class TaskHandler implements GetHandler, PostHandler {
         try {
             new AUProcess().start(mode, restore_on_fail, task);
         } catch (Exception e) {
-            generateTaskReturn(response, "failed", taskID, e.getMessage(), null);
+            generateTaskReturn(response, Constants.FAILED, taskID, e.getMessage(), null);
             return;
         }
         // Locked on the context that holds the map, so two first tasks at once cannot each create
         // a map of their own and lose the other.
         synchronized (request.getSession().getServletContext()) {
             @SuppressWarnings("unchecked")
-            Map<String, Task> tasks = (Map<String, Task>)request.getSession().getServletContext().getAttribute("autoupgrade_tasks");
+            Map<String, Task> tasks = (Map<String, Task>)request.getSession().getServletContext().getAttribute(Constants.AU_TASKS);
             // The first task creates the map; it is insertion-ordered so /tasks lists tasks in
             // submission order, and synchronized since every request reads it.
             if (tasks == null) {
                 tasks = Collections.synchronizedMap(new LinkedHashMap<>());
             }
             tasks.put(taskID, task);
-            request.getSession().getServletContext().setAttribute("autoupgrade_tasks", tasks);
+            request.getSession().getServletContext().setAttribute(Constants.AU_TASKS, tasks);
         }
         setLocation(request, response, taskID);
         // Need to set 201 for new job
         response.setStatus(HttpServletResponse.SC_CREATED);
-        generateTaskReturn(response, "submitted", taskID, "", task.getConfig().getConfig());
+        generateTaskReturn(response, Constants.SUBMITTED, taskID, "", task.getConfig().getConfig());
     }
 
     /**
@@ -143,7 +143,7 @@ public class TaskHandler implements GetHandler, PostHandler {
      */
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        Task task = Util.validateTaskID(request, response, log, "config");
+        Task task = Util.validateTaskID(request, response, log, Constants.CONFIG);
         if (task == null)
             return;
         setLocation(request, response, task.getTaskID());
@@ -159,7 +159,7 @@ public class TaskHandler implements GetHandler, PostHandler {
             String message, JsonObject config) {
         TaskStatus taskStatus = new TaskStatus();
         taskStatus.setStatus(status).setTaskID(taskID).setMessage(message).setURL(taskURL);
-        if (status.equals("Bad Request")) {
+        if (status.equals(Constants.BAD_REQUEST)) {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
         Util.writeJson2Response(response, taskStatus.getJSON(config), log);

@@ -31,24 +31,24 @@ public class TasksHandler implements GetHandler {
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         @SuppressWarnings("unchecked")
-        Map<String, Task> tasks = (Map<String, Task>)request.getSession().getServletContext().getAttribute("autoupgrade_tasks");
+        Map<String, Task> tasks = (Map<String, Task>)request.getSession().getServletContext().getAttribute(Constants.AU_TASKS);
         JsonObjectBuilder builder = Json.createObjectBuilder();
         JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
         // With no task submitted yet, the reply still has total_tasks 0 and an empty tasks array,
         // so the shape stays the same.
         if (tasks == null) {
-            builder.add("total_tasks", 0);
+            builder.add(Constants.TOTAL_TASKS, 0);
         } else {
             // Held while iterating, so a task submitted meanwhile waits instead of breaking the
             // iteration.
             synchronized (tasks) {
-                builder.add("total_tasks", tasks.size());
+                builder.add(Constants.TOTAL_TASKS, tasks.size());
                 for (Map.Entry<String, Task> entry : tasks.entrySet()) {
                     arrayBuilder.add(entry.getValue().getShortJSON(request));
                 }
             }
         }
-        builder.add("tasks", arrayBuilder.build());
+        builder.add(Constants.TASKS, arrayBuilder.build());
         response.setContentType(Constants.MIME_TYPE.JSON.value);
         Util.writeJson2Response(response, builder.build(), log);
     }

@@ -66,22 +66,22 @@ public class Util {
      * must stop when they get null.
      */
     public static Task validateTaskID(HttpServletRequest request, HttpServletResponse response, Log log, String type) throws IOException {
-        String taskID = request.getParameter("taskid");
+        String taskID = request.getParameter(Constants.TASKID);
         if (taskID == null) {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-            Util.generateErrorReturnJson("", "Bad Request", BasicLanguage.getInstance().txt("TASKID_REQUIRED"), null, response, type, log);
+            Util.generateErrorReturnJson("", Constants.BAD_REQUEST, BasicLanguage.getInstance().txt("TASKID_REQUIRED"), null, response, type, log);
             return null;
         }
         Task task = null;
         @SuppressWarnings("unchecked")
-        Map<String, Task> tasks = (Map<String, Task>)request.getSession().getServletContext().getAttribute("autoupgrade_tasks");
+        Map<String, Task> tasks = (Map<String, Task>)request.getSession().getServletContext().getAttribute(Constants.AU_TASKS);
         if (tasks != null) {
             task = tasks.get(taskID);
         }
         if (task == null) {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             // The status text is "Bad Request" even though the HTTP code is 404.
-            Util.generateErrorReturnJson(taskID, "Bad Request", BasicLanguage.getInstance().txt("INVALID_TASKID"), null, response, type, log);
+            Util.generateErrorReturnJson(taskID, Constants.BAD_REQUEST, BasicLanguage.getInstance().txt("INVALID_TASKID"), null, response, type, log);
             return null;
         }
         return task;
@@ -91,9 +91,9 @@ public class Util {
             Object report, HttpServletResponse response, String type, Log log) {
         response.setContentType(Constants.MIME_TYPE.JSON.value);
         JsonObjectBuilder builder = Json.createObjectBuilder();
-        builder.add("taskid", taskID);
-        builder.add("status", status);
-        builder.add("message", message);
+        builder.add(Constants.TASKID, taskID);
+        builder.add(Constants.STATUS, status);
+        builder.add(Constants.MESSAGE, message);
         if (report != null) {
             // The report is assumed to be a JsonObject or a String; any other type throws
             // ClassCastException.
@@ -110,12 +110,12 @@ public class Util {
             Object report, HttpServletResponse response, String type, Log log) {
         response.setContentType(Constants.MIME_TYPE.JSON.value);
         JsonObjectBuilder builder = Json.createObjectBuilder();
-        builder.add("taskid", taskID);
-        builder.add("status", status);
-        builder.add("message", message);
+        builder.add(Constants.TASKID, taskID);
+        builder.add(Constants.STATUS, status);
+        builder.add(Constants.MESSAGE, message);
         // If link and config is null for error, then need to pass non null value
-        builder.add("link", "");
-        builder.add("config", "");
+        builder.add(Constants.LINK, "");
+        builder.add(Constants.CONFIG, "");
         writeJson2Response(response, builder.build(), log);
     }
 
@@ -150,7 +150,7 @@ public class Util {
                    // runs also match; quoteReplacement keeps '$' and '\' in the URL literal.
                    line = line.replaceAll("../../../../", Matcher.quoteReplacement(href));
                 }
-                output.append(line + System.lineSeparator());
+                output.append(line + Constants.NEW_LINE);
                 line = reader.readLine();
             }
         } catch (Exception e) {
@@ -181,11 +181,11 @@ public class Util {
             String loc, Log log) throws IOException {
         // The content type is chosen from the file name's ending alone, with plain text as the
         // fallback.
-        if (loc.endsWith("html"))
+        if (loc.endsWith(Constants.HTML))
             response.setContentType(Constants.MIME_TYPE.HTML.value);
-        else if (loc.endsWith("json"))
+        else if (loc.endsWith(Constants.JSON))
             response.setContentType(Constants.MIME_TYPE.JSON.value);
-        else if (loc.endsWith("xml"))
+        else if (loc.endsWith(Constants.XML))
             response.setContentType(Constants.MIME_TYPE.XML.value);
         else
             response.setContentType(Constants.MIME_TYPE.TEXT.value);
@@ -193,6 +193,6 @@ public class Util {
     }
 
     public static String getMessage(Class<?> myClass, String message) {
-        return myClass.getName() + " : " + message;
+        return myClass.getName() + Constants.COLONWITHSPACE + message;
     }
 }

@@ -92,7 +92,7 @@ public class Config {
 		try (JsonReader jsonReader = Json.createReader(reader)) {
 			JsonObject root = jsonReader.readObject();
 			this.config = root;
-			JsonObject global = root.getJsonObject("global");
+			JsonObject global = root.getJsonObject(Constants.GLOBAL);
 			if (global != null) {
 				for (String key : global.keySet()) {
 					if (!global_parameters.contains(key)) {
@@ -112,8 +112,8 @@ public class Config {
 			}
 			// Put after the user keys so the server log directory always overrides any client
 			// value of the same name.
-			globalConfig.put("autoupg_log_dir", logDir);
-			JsonArray jobs = root.getJsonArray("jobs");
+			globalConfig.put(Constants.AUTO_LOG_DIR, logDir);
+			JsonArray jobs = root.getJsonArray(Constants.JOBS);
 			if (jobs == null) {
 				return;
 			}
@@ -143,7 +143,7 @@ public class Config {
 	}
 
 	public String getAutoupg_log_dir() {
-		return globalConfig.get("autoupg_log_dir");
+		return globalConfig.get(Constants.AUTO_LOG_DIR);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class Config {
 	public String getConfigString() {
 		StringBuffer str = new StringBuffer();
 		for (String param : globalConfig.keySet()) {
-			str.append("global." + param + "=" + globalConfig.get(param));
+			str.append(Constants.GLOBAL + Constants.DOT + param + Constants.EQUAL + globalConfig.get(param));
 			str.append(Constants.NEW_LINE);
 		}
 		for (Map.Entry<String, JobConfig> entry : jobsConfig.entrySet()) {
@@ -174,7 +174,7 @@ public class Config {
 		for (Map.Entry<String, JobConfig> entry : jobsConfig.entrySet()) {
 			arrayBuilder.add(entry.getValue().getShortJson());
 		}
-		builder.add("jobs", arrayBuilder.build());
+		builder.add(Constants.JOBS, arrayBuilder.build());
 		return builder.build();
 	}
 

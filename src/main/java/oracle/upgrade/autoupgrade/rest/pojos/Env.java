@@ -8,6 +8,7 @@ import java.io.File;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.upgrade.autoupgrade.rest.Constants;
 import oracle.upgrade.autoupgrade.rest.Util;
 import oracle.upgrade.commons.lang.BasicLanguage;
 
@@ -86,11 +87,11 @@ public class Env {
 	private void generateSetupReturn(HttpServletResponse response, boolean status, String message, Log log) {
 		JsonObjectBuilder builder = Json.createObjectBuilder();
 		if (status) {
-			builder.add("status", "successful");
-			builder.add("message", message);
+			builder.add(Constants.STATUS, Constants.SUCCESSFUL);
+			builder.add(Constants.MESSAGE, message);
 		} else {
-			builder.add("status", "failed");
-			builder.add("message", message);
+			builder.add(Constants.STATUS, Constants.FAILED);
+			builder.add(Constants.MESSAGE, message);
 		}
 		Util.writeJson2Response(response, builder.build(), log);
 	}

@@ -39,18 +39,18 @@ public class JobConfig {
 	}
 
 	public String getSid() {
-		return jobConfig.get("sid");
+		return jobConfig.get(Constants.SID);
 	}
 
 	public String getSource_home() {
-		return jobConfig.get("source_home");
+		return jobConfig.get(Constants.SOURCE_HOME);
 	}
 
 	public String getConfigString(String jobName) {
 		StringBuffer str = new StringBuffer();
 		for (String param : jobConfig.keySet()) {
 			// Yields lines such as "job_0.sid=value".
-			str.append(jobName).append(".").append(param).append("=").append(jobConfig.get(param));
+			str.append(jobName).append(Constants.DOT).append(param).append(Constants.EQUAL).append(jobConfig.get(param));
 			str.append(Constants.NEW_LINE);
 		}
 		return str.toString();
@@ -69,8 +69,8 @@ public class JobConfig {
 
 	public JsonObject getShortJson() {
 		JsonObjectBuilder builder = Json.createObjectBuilder();
-		builder.add("source_home", getSource_home());
-		builder.add("sid", getSid());
+		builder.add(Constants.SOURCE_HOME, getSource_home());
+		builder.add(Constants.SID, getSid());
 
 		return builder.build();
 	}

@@ -34,8 +34,8 @@ public class Task {
 
 	public Task(HttpServletRequest request, Log log, Env env) {
 		this.env = env;
-		this.mode = request.getParameter("mode");
-		this.restore_on_fail = request.getParameter("restore_on_fail");
+		this.mode = request.getParameter(Constants.MODE);
+		this.restore_on_fail = request.getParameter(Constants.RESTORE_ON_FAIL);
 		this.taskID = getUniqueTaskID();
 		// Each task gets its own log subdirectory named after its unique ID.
 		this.logDir = (env.getWorkingDir() + Constants.SEPARATOR + this.taskID);
@@ -100,34 +100,34 @@ public class Task {
 	public JsonObject getJSON() {
 		JsonObjectBuilder builder = Json.createObjectBuilder();
 		if (getMode() != null)
-			builder.add("mode", getMode());
+			builder.add(Constants.MODE, getMode());
 		else
-			builder.add("mode", JsonObject.NULL);
-		builder.add("taskid", getTaskID());
+			builder.add(Constants.MODE, JsonObject.NULL);
+		builder.add(Constants.TASKID, getTaskID());
 		if (getRestore_On_Fail() != null)
-			builder.add("restore_on_fail", getRestore_On_Fail());
+			builder.add(Constants.RESTORE_ON_FAIL, getRestore_On_Fail());
 		else
-			builder.add("restore_on_fail", JsonObject.NULL);
-		builder.add("config", this.cfg.getConfig());
+			builder.add(Constants.RESTORE_ON_FAIL, JsonObject.NULL);
+		builder.add(Constants.CONFIG, this.cfg.getConfig());
 		return builder.build();
 	}
 
 	public JsonObject getShortJSON(HttpServletRequest request) {
 		JsonObjectBuilder builder = Json.createObjectBuilder();
 		if (getMode() != null)
-			builder.add("mode", getMode());
+			builder.add(Constants.MODE, getMode());
 		else
-			builder.add("mode", JsonObject.NULL);
-		builder.add("taskid", getTaskID());
+			builder.add(Constants.MODE, JsonObject.NULL);
+		builder.add(Constants.TASKID, getTaskID());
 
-		builder.add("config", this.cfg.getShortConfig());
+		builder.add(Constants.CONFIG, this.cfg.getShortConfig());
 
 		String url = request.getRequestURL().toString();
 		// Removes the current path from "/task" on so the link points at the task endpoint, for
 		// example ".../x/task?taskid=...".
 		int index = url.lastIndexOf("/task");
 		url = url.substring(0, index);
-		builder.add("link", url + "/task?taskid=" + this.taskID);
+		builder.add(Constants.LINK, url + "/task?taskid=" + this.taskID);
 
 		return builder.build();
 	}
@@ -144,16 +144,16 @@ public class Task {
 
 	public String getProcessStatus() {
 		if (this.process == null) {
-			return "failed";
+			return Constants.FAILED;
 		}
 		try {
 			// exitValue throws while the process is still running, which is how running and
 			// finished are told apart.
 			this.process.exitValue();
-			return "finished";
+			return Constants.FINISHED;
 		} catch (IllegalThreadStateException e) {
 		}
-		return "submitted";
+		return Constants.SUBMITTED;
 	}
 
 	public void rerun(HttpServletResponse response, String nMode) throws Exception {

@@ -4,6 +4,8 @@ import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
+import oracle.upgrade.autoupgrade.rest.Constants;
+
 /**
  * Status reply for a task; every text field becomes "" in JSON when it is null.
  */
@@ -51,16 +53,16 @@ public class TaskStatus {
 	public JsonObject getJSON(JsonObject config) {
 		JsonObjectBuilder builder = Json.createObjectBuilder();
 
-		builder.add("taskid", getTaskID());
+		builder.add(Constants.TASKID, getTaskID());
 
-		builder.add("status", getStatus());
-		builder.add("message", getMessage());
-		builder.add("link", this.url == null ? "" : this.url);
+		builder.add(Constants.STATUS, getStatus());
+		builder.add(Constants.MESSAGE, getMessage());
+		builder.add(Constants.LINK, this.url == null ? "" : this.url);
 		// config is sent as JSON null, not omitted, so clients always see the key.
 		if (config != null) {
-			builder.add("config", config);
+			builder.add(Constants.CONFIG, config);
 		} else {
-			builder.add("config", JsonObject.NULL);
+			builder.add(Constants.CONFIG, JsonObject.NULL);
 		}
 		return builder.build();
 	}
