@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -121,16 +122,17 @@ public class TaskHandler implements GetHandler, PostHandler {
         }
         // Locked on the context that holds the map, so two first tasks at once cannot each create
         // a map of their own and lose the other.
-        synchronized (request.getSession().getServletContext()) {
+        ServletContext context = request.getSession().getServletContext();
+        synchronized (context) {
             @SuppressWarnings("unchecked")
-            Map<String, Task> tasks = (Map<String, Task>)request.getSession().getServletContext().getAttribute(Constants.AU_TASKS);
+            Map<String, Task> tasks = (Map<String, Task>)context.getAttribute(Constants.AU_TASKS);
             // The first task creates the map; it is insertion-ordered so /tasks lists tasks in
             // submission order, and synchronized since every request reads it.
             if (tasks == null) {
                 tasks = Collections.synchronizedMap(new LinkedHashMap<>());
             }
             tasks.put(taskID, task);
-            request.getSession().getServletContext().setAttribute(Constants.AU_TASKS, tasks);
+            context.setAttribute(Constants.AU_TASKS, tasks);
         }
         setLocation(request, response, taskID);
         // Need to set 201 for new job
